@@ -392,9 +392,9 @@ class MoleculeCanvas
 		float[] delta = new float[3];
 
 		int atom1 = (int) b[5];
-		int cR = app.vertexCount.getRed() ;
-		int cG = app.vertexCount.getGreen() ;
-		int cB = app.vertexCount.getBlue() ;
+		int cR = app.backColor.getRed() ;
+		int cG = app.backColor.getGreen() ;
+		int cB = app.backColor.getBlue() ;
 
 		// the last 30 bonds are the cage edges
 		int numberOfEdges = 30 	;
@@ -468,9 +468,9 @@ class MoleculeCanvas
 							{ // depth shading:
 								arrowLength = depthShade( distanceA, frontX, 2 ) ;
 								if ( iBond >= startingEdge ) {
-									cR = app.faceCount.getRed() ;
-									cG = app.faceCount.getGreen() ;
-									cB = app.faceCount.getBlue() ;
+									cR = app.frontColor.getRed() ;
+									cG = app.frontColor.getGreen() ;
+									cB = app.frontColor.getBlue() ;
 									if ( fogEnabled ) arrowLength = 1-(1/arrowLength) ;
 								}
 								// Scaled channels are made positive and capped at 255 so Color
@@ -666,7 +666,7 @@ class MoleculeCanvas
 
 				if ( (atoms[i][5] > 11) && (showSpheres || ballsOnly) )
 				{
-					Color basisColor = app.vertexCount ;
+					Color basisColor = app.backColor ;
 					int
 		 			r = basisColor.getRed(),
 		 			g1 = basisColor.getGreen(),

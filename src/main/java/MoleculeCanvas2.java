@@ -412,9 +412,9 @@ class MoleculeCanvas2 extends Canvas {
 		// i is the position of the site in the sorted array
 		k = (int)site[5];       // k is site index of atom
 		
-		red     = applet.vertexCount.getRed();         // get vertex color as RGB
-		green   = applet.vertexCount.getGreen();
-		blue    = applet.vertexCount.getBlue();
+		red     = applet.backColor.getRed();         // get vertex color as RGB
+		green   = applet.backColor.getGreen();
+		blue    = applet.backColor.getBlue();
 		
 		// the last 30 bonds belong to the cage; skip them unless the cage is shown
 		if (applet.cageBox.getState()) end =0;
@@ -500,21 +500,21 @@ class MoleculeCanvas2 extends Canvas {
 								// pseudo-shade bonds by depth
 								if (m >= cageStart) {                 // do bonds of cage
 									if (depthShading) {
-										bfg.setColor(blendColor(applet.faceCount, tempDepth, frontDepth ));
+										bfg.setColor(blendColor(applet.frontColor, tempDepth, frontDepth ));
 									} else {
 										float factorCage = depthFactor(tempDepth, frontDepth, 2);
 										
 										// absolute keeps channels non-negative and min caps them
 										// at 255, since Color rejects values outside 0 to 255.
-										int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.faceCount.getRed()   * factorCage));
-										int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.faceCount.getGreen() * factorCage));
-										int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.faceCount.getBlue()  * factorCage));
+										int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.frontColor.getRed()   * factorCage));
+										int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.frontColor.getGreen() * factorCage));
+										int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.frontColor.getBlue()  * factorCage));
 										Color veryDarkColor = new Color( shadedRed, shadedGreen, shadedBlue );
 										bfg.setColor( (Color)(veryDarkColor) );
 									}
 								} else {
 									if (depthShading) {
-										bfg.setColor(blendColor(applet.vertexCount, tempDepth, frontDepth ));
+										bfg.setColor(blendColor(applet.backColor, tempDepth, frontDepth ));
 									} else {
 										float factorVertix = depthFactor(tempDepth, frontDepth, 2);
 										
@@ -759,14 +759,14 @@ class MoleculeCanvas2 extends Canvas {
 														Color vertCol;
 														if (depthShading) {
 															// blend with white, using depth cueing technique
-															vertCol = blendColor(applet.vertexCount, depth, frontDepth  );
+															vertCol = blendColor(applet.backColor, depth, frontDepth  );
 														} else {
 															// darken with depth
 															float factorVertix = depthFactor(depth, frontDepth, 1);
 															
-															int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.vertexCount.getRed()*factorVertix));
-															int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.vertexCount.getGreen() * factorVertix));
-															int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.vertexCount.getBlue()  * factorVertix));
+															int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.backColor.getRed()*factorVertix));
+															int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.backColor.getGreen() * factorVertix));
+															int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.backColor.getBlue()  * factorVertix));
 															vertCol = new Color( shadedRed, shadedGreen, shadedBlue );
 														}
 														bufferGraphics.setColor( vertCol );

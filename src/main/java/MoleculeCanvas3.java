@@ -351,9 +351,9 @@ class MoleculeCanvas3 extends Canvas
 		float[] temp = new float[3];
 
 		int i = (int) f[5];
-		int red = (int) applet.vertexCount.getRed();
-		int green = (int) applet.vertexCount.getGreen();
-		int blue = (int) applet.vertexCount.getBlue();
+		int red = (int) applet.backColor.getRed();
+		int green = (int) applet.backColor.getGreen();
+		int blue = (int) applet.backColor.getBlue();
 		int skip = 30;
 
 		if (applet.cageBox.getState()) skip = 0;   //include the cage bonds
@@ -427,17 +427,17 @@ class MoleculeCanvas3 extends Canvas
 								//mode: no wireframe
 								if (bond >= cageStart) { //cage has its own color
 									if (colorByDepth)
-										g.setColor(shadeColor(applet.faceCount, depth, maxDepth));
+										g.setColor(shadeColor(applet.frontColor, depth, maxDepth));
 									else {
 										colorfactor = depthShade(depth, maxDepth, 2);
 										g.setColor(new Color(
-												(int) Math.min(255, (int) absValue(applet.faceCount.getRed() * colorfactor)),
-												(int) Math.min(255, (int) absValue(applet.faceCount.getGreen() * colorfactor)),
-												(int) Math.min(255, (int) absValue(applet.faceCount.getBlue() * colorfactor))));
+												(int) Math.min(255, (int) absValue(applet.frontColor.getRed() * colorfactor)),
+												(int) Math.min(255, (int) absValue(applet.frontColor.getGreen() * colorfactor)),
+												(int) Math.min(255, (int) absValue(applet.frontColor.getBlue() * colorfactor))));
 									}
 								} else {
 									if (colorByDepth)
-										g.setColor(shadeColor(applet.vertexCount, depth, maxDepth));
+										g.setColor(shadeColor(applet.backColor, depth, maxDepth));
 									else {
 										colorfactor = depthShade(depth, maxDepth, 2);
 										g.setColor(new Color(
@@ -656,14 +656,14 @@ class MoleculeCanvas3 extends Canvas
 						// depthFade or hideBonds is set.
 						Color col = null;
 						if (BColor) {
-							if (colorByDepth) col = shadeColor(applet.vertexCount, depth, maxDepth);
+							if (colorByDepth) col = shadeColor(applet.backColor, depth, maxDepth);
 							else {
 								float colorfactor = depthShade(depth, maxDepth, 1);
-								col = new Color((int) Math.min(255, (int) absValue(applet.vertexCount.getRed()
+								col = new Color((int) Math.min(255, (int) absValue(applet.backColor.getRed()
 										* colorfactor)),
-										(int) Math.min(255, (int) absValue(applet.vertexCount.getGreen()
+										(int) Math.min(255, (int) absValue(applet.backColor.getGreen()
 											   * colorfactor)),
-										(int) Math.min(255, (int) absValue(applet.vertexCount.getBlue()
+										(int) Math.min(255, (int) absValue(applet.backColor.getBlue()
 											   * colorfactor)));
 							}
 

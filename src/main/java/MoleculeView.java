@@ -389,7 +389,7 @@ class MoleculeView extends Canvas {
         int node = ( int ) p[ 5 ];
         // Cage rows are last and i only grows, so once these switch to the cage colour, every
         // later bond in the loop is a cage bond too.
-        int red = applet.vertexCount.getRed(), green = applet.vertexCount.getGreen(), blue = applet.vertexCount.getBlue();
+        int red = applet.backColor.getRed(), green = applet.backColor.getGreen(), blue = applet.backColor.getBlue();
 
         int bondLength = 30;
         if ( applet.cageBox.getState() == true )
@@ -473,9 +473,9 @@ class MoleculeView extends Canvas {
                                 float Depth = shade( Dpx, maxX, 2 );
                                 if ( i >= cageIndex ) {
                                     // cage bonds use the cage color
-                                    red = applet.faceCount.getRed();
-                                    green = applet.faceCount.getGreen();
-                                    blue = applet.faceCount.getBlue();
+                                    red = applet.frontColor.getRed();
+                                    green = applet.frontColor.getGreen();
+                                    blue = applet.frontColor.getBlue();
 
                                     // when checkbox is selected, when bonds are back it makes them brighter at first
                                     if ( invertShading )
@@ -674,9 +674,9 @@ class MoleculeView extends Canvas {
                 if ( points[ i ][ 5 ] > 11 && ( colorByDepth || hideBonds ) ) {
                     // Only input points with an original index above 11 get a circle, and only
                     // when colorByDepth or hideBonds is on.
-                    int red = applet.vertexCount.getRed();
-                    int green = applet.vertexCount.getGreen();
-                    int blue = applet.vertexCount.getBlue();
+                    int red = applet.backColor.getRed();
+                    int green = applet.backColor.getGreen();
+                    int blue = applet.backColor.getBlue();
 
                     float Depth = shade( Dp, maxX, 1 );
 
