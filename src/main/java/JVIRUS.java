@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Image;
@@ -98,6 +99,16 @@ public class JVIRUS extends Applet
 	float scale = 1.0f;
 
 	public static void main(String s[]) {
+		// The window is built and shown on the event thread, so the first layout has sized the
+		// viewer before the first resize loads entry 1.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				openMainWindow();
+			}
+		});
+	}
+
+	static void openMainWindow() {
 		Frame f = new Frame (appName);
 		JVIRUS b = new JVIRUS();
 
@@ -176,6 +187,7 @@ public class JVIRUS extends Applet
 		pnlButtons.setLayout(new GridLayout(1, 2, 2, 2));
 		pnlButtons.add(resetButton);
 		pnlButtons.add(newButton);
+		pnlButtons.add(copyButton);
 
 		Label lblWeb = new Label(siteUrl, Label.CENTER);
 		lblWeb.addMouseListener(new MouseListener() {
@@ -712,9 +724,9 @@ public class JVIRUS extends Applet
 		viewer.setSites(coords);
 
 		// A turn is applied on each load after setSites, and only for the 3-fold and 5-fold
-		// options; 58.300003 plus 31.7 is 90.
+		// options; 69.09 is 90 less the 20.91 between a 2-fold axis and its nearest 3-fold axis.
 		if(threeFoldBox.getState()){
-			viewer.rotate(2, 58.300003f, 0);
+			viewer.rotate(2, 69.09f, 0);
 		}
 		if(fiveFoldBox.getState()){
 			viewer.rotate(2, 31.7f, 0);
