@@ -1,9 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,5 +99,64 @@ public class JVIRUSTest {
 			assertTrue(app.viewer.title.startsWith("Virus Geometry #" + (i + 1) + " T=" + t + " "));
 		}
 		assertEquals(61, app.lstVIRUS.getItemCount());
+	}
+
+	/** The button labelled text, as the window has it. */
+	static Button button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof Button && text.equals(((Button) child).getLabel()))
+				return (Button) child;
+			if (child instanceof Container) {
+				Button b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	static void press(Button b) throws Exception {
+		onEdt(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
+	}
+
+	static void check(Checkbox box, boolean state) throws Exception {
+		onEdt(() -> {
+			box.setState(state);
+			box.dispatchEvent(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box,
+				state ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+		});
+	}
+
+	@Test
+	public void copyPutsThePictureOnTheClipboard() throws Exception {
+		onEdt(() -> app.viewer.paint(app.viewer.getGraphics()));
+		press(button(app, "Copy"));
+		assertSame(app.viewer.buffer,
+			Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor));
+	}
+
+	/** The cage corners (sites 0 to 11), nearest the viewer first. */
+	static float[][] corners() {
+		return Arrays.stream(app.viewer.sites).filter(s -> s[5] <= 11)
+			.sorted((a, b) -> Float.compare(b[0], a[0])).toArray(float[][]::new);
+	}
+
+	@Test
+	public void viewAxisBoxesTurnThatAxisToTheViewer() throws Exception {
+		try {
+			check(app.fiveFoldBox, true);
+			float[][] c = corners();
+			float r = c[0][0];
+			assertEquals(0, c[0][1], r / 100);
+			assertEquals(0, c[0][2], r / 100);
+
+			check(app.threeFoldBox, true);
+			c = corners();
+			assertEquals(0, c[0][1] + c[1][1] + c[2][1], r / 100);
+			assertEquals(0, c[0][2] + c[1][2] + c[2][2], r / 100);
+		}
+		finally {
+			check(app.twoFoldBox, true);
+		}
 	}
 }
