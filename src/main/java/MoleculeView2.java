@@ -442,6 +442,8 @@ class MoleculeView2 extends Canvas {
 										    square(y2-y1));
 											if ( absolute(alpha-1.5707964f) < 0.03 ) // perpendicular
 											    squash = 1.0f;
+											// A bond along the viewing axis has no screen direction and starts at the centre.
+											if (dist == 0) dist = 1;
 											float dx = (x2-x1) / dist;
 											float dy = (y2-y1) / dist;
 											xm = x1 + dx * delta * squash;
