@@ -30,6 +30,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -242,10 +244,10 @@ public class JVIRUSTest {
 
 	/** Presses b and answers its colour chooser with colour, or cancels it when colour is null. */
 	static void choose(Button b, Color colour) throws Exception {
-		boolean[] done = new boolean[1];
+		CountDownLatch done = new CountDownLatch(1);
 		EventQueue.invokeLater(() -> {
 			b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
-			done[0] = true;
+			done.countDown();
 		});
 		Dialog dialog = null;
 		for (int i = 0; i < 100 && dialog == null; i++) {
@@ -263,9 +265,7 @@ public class JVIRUSTest {
 			((AbstractButton) find(d, x -> x instanceof AbstractButton && ((AbstractButton) x).getText().equals(answer)))
 				.doClick();
 		});
-		for (int i = 0; i < 100 && !done[0]; i++)
-			Thread.sleep(50);
-		onEdt(() -> { });
+		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
