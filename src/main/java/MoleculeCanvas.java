@@ -109,8 +109,8 @@ class MoleculeCanvas
 	public void setMolecule( Vector v )
 	{
 
-		minX = 999; minY = 999; minZ = 999;
-		maxX = 0; maxY = 0; maxZ = 0;
+		minX = Float.MAX_VALUE; minY = Float.MAX_VALUE; minZ = Float.MAX_VALUE;
+		maxX = -Float.MAX_VALUE; maxY = -Float.MAX_VALUE; maxZ = -Float.MAX_VALUE;
 
 		atoms = new float[ v.size() ][ 3+3 ];
 		for ( int i=0; i<v.size(); ++i )

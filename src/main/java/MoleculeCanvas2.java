@@ -131,12 +131,12 @@ class MoleculeCanvas2 extends Canvas {
 	
 	public void setSites (Vector v) {
 		// cycle through vector of sites and find minimum and maximum values
-		minX = 999f;
-		minY = 999f;
-		minZ = 999f;
-		maxX = 0f;
-		maxY = 0f;
-		maxZ = 0f;
+		minX = Float.MAX_VALUE;
+		minY = Float.MAX_VALUE;
+		minZ = Float.MAX_VALUE;
+		maxX = -Float.MAX_VALUE;
+		maxY = -Float.MAX_VALUE;
+		maxZ = -Float.MAX_VALUE;
 		sites  = new float[v.size()][6];
 		for (int i = 0; i < v.size(); i++) {
 			// copy the first four values of each site from the vector into the array

@@ -99,12 +99,12 @@ class MoleculeCanvas3 extends Canvas
 
 	public void setSites(Vector sites)
 	{
-		minX = 999;
-		minY = 999;
-		minZ = 999;
-		maxX = 0;
-		maxY = 0;
-		maxZ = 0;
+		minX = Float.MAX_VALUE;
+		minY = Float.MAX_VALUE;
+		minZ = Float.MAX_VALUE;
+		maxX = -Float.MAX_VALUE;
+		maxY = -Float.MAX_VALUE;
+		maxZ = -Float.MAX_VALUE;
 
 		// Each site needs at least four floats; columns 0 to 2 are x, y, z, column 3 is copied as
 		// is, column 4 stays 0.

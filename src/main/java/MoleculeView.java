@@ -114,12 +114,12 @@ class MoleculeView extends Canvas {
      *  Receive a vector of nodes, fills array, centers and repaints
      */
     public void setPoints( Vector vector ) {
-        minX = 999f;
-        minY = 999f;
-        minZ = 999f;
-        maxX2 = 0f;
-        maxY = 0f;
-        maxZ = 0f;
+        minX = Float.MAX_VALUE;
+        minY = Float.MAX_VALUE;
+        minZ = Float.MAX_VALUE;
+        maxX2 = -Float.MAX_VALUE;
+        maxY = -Float.MAX_VALUE;
+        maxZ = -Float.MAX_VALUE;
 
         points = new float[ vector.size() ][ 0 + 6 ]; // x, y, z, a fourth input value, an unused slot and the original index
 

@@ -104,12 +104,12 @@ class MoleculeView2 extends Canvas {
     //  does all the setting up necessary
     //----------------------------------------------------------------------
     public void setSites(Vector siteList) {
-	minX = 999.0f;
-	minY = 999.0f;
-	minZ = 999.0f;
-	maxX = 0.0f;
-	maxY = 0.0f;
-	maxZ = 0.0f;
+	minX = Float.MAX_VALUE;
+	minY = Float.MAX_VALUE;
+	minZ = Float.MAX_VALUE;
+	maxX = -Float.MAX_VALUE;
+	maxY = -Float.MAX_VALUE;
+	maxZ = -Float.MAX_VALUE;
 	// Each element must hold at least four floats; fields 0 to 3 are copied and field 4 stays 0.
 	// Field 5 is the value that drawBonds matches against bonds entries.
 	sites = new float[siteList.size()][6]; //  Field 5 keeps the

@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -186,6 +187,12 @@ public class JVIRUSTest {
 			assertTrue(app.viewer.title.startsWith("Virus Geometry #" + (i + 1) + " T=" + t + " "));
 		}
 		assertEquals(61, app.lstVIRUS.getItemCount());
+
+		// Sites all below 0 in x and all above 999 in y are centred on 0 too.
+		onEdt(() -> app.viewer.setSites(new Vector<float[]>(Arrays.asList(
+			new float[] {-10, 1000, -1, 1}, new float[] {-2, 1002, 1, 1}))));
+		assertEquals(0, app.viewer.sites[0][0] + app.viewer.sites[1][0], 0.01);
+		assertEquals(0, app.viewer.sites[0][1] + app.viewer.sites[1][1], 0.01);
 	}
 
 	@Test
