@@ -692,17 +692,19 @@ public class JVIRUS extends Applet
 				// Each vertex is stored as {x, y, z, 1}, with the fourth component fixed at 1.
 				coords.addElement(new float[] {x, y, z, 1.0f});
 			}
-			this.viewer.bonds = new int[this.faceCount][3];
+			int[][] bonds = new int[this.faceCount][3];
 			for(int i = 0; i < this.faceCount; i++){
-				this.viewer.bonds[i][0] = dis.readShort();
-				this.viewer.bonds[i][1] = dis.readShort();
+				bonds[i][0] = dis.readShort();
+				bonds[i][1] = dis.readShort();
 				// Every face is given the same value 1 in its third slot.
-				this.viewer.bonds[i][2] = 1;
+				bonds[i][2] = 1;
 			}
 			dis.close();
+			this.viewer.bonds = bonds;
 		}
 		catch(Throwable e) {
 			System.out.println(e.toString());
+			return;
 		}
 		dataLoaded = true;
 		viewer.title = "Virus Geometry #" +
