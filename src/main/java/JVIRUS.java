@@ -81,7 +81,7 @@ public class JVIRUS extends Applet
 	List lstVIRUS;
 
 	int vertexCount;
-	int faceCount;
+	int bondCount;
 
 	/**
 	 * Yellow is only the starting value; updateColors in init replaces both with the normal or
@@ -559,7 +559,6 @@ public class JVIRUS extends Applet
 	}
 
 	private Color chooseColor(Color defaultColor, int type) {
-		Color ret = defaultColor;
 		Color c;
 		try
 		{
@@ -652,16 +651,14 @@ public class JVIRUS extends Applet
 		names[60] = "T=100 (h,k) = (10,0)";
 
 		lstVIRUS = new List();
-		String num;
 		for(int i = 0; i < virusCount; i++){
-			num = names[i];
 			String n = Integer.toString(i + 1);
 			// One-digit numbers get an extra space so labels line up with the two-digit ones, e.g.
 			// "1 " + "   " + name.
 			if(i < 9){
 				n += " ";
 			}
-			lstVIRUS.add(n + "   " + num);
+			lstVIRUS.add(n + "   " + names[i]);
 		}
 
 		lstVIRUS.addItemListener(new ItemListener() {
@@ -681,10 +678,10 @@ public class JVIRUS extends Applet
 		try {
 			InputStream istream = JVIRUS.class.getResourceAsStream(virusFileName);
 			DataInputStream dis = new DataInputStream(istream);
-			// Resource layout, in order: a short vertex count, a short face count, then three
-			// floats per vertex and two short vertex indices per face.
+			// Resource layout, in order: a short vertex count, a short bond count, then three
+			// floats per vertex and two short vertex indices per bond.
 			this.vertexCount = dis.readShort();
-			this.faceCount = dis.readShort();
+			this.bondCount = dis.readShort();
 			for(int i = 0; i < this.vertexCount; i++){
 				float x = dis.readFloat();
 				float y = dis.readFloat();
@@ -692,11 +689,11 @@ public class JVIRUS extends Applet
 				// Each vertex is stored as {x, y, z, 1}, with the fourth component fixed at 1.
 				coords.addElement(new float[] {x, y, z, 1.0f});
 			}
-			int[][] bonds = new int[this.faceCount][3];
-			for(int i = 0; i < this.faceCount; i++){
+			int[][] bonds = new int[this.bondCount][3];
+			for(int i = 0; i < this.bondCount; i++){
 				bonds[i][0] = dis.readShort();
 				bonds[i][1] = dis.readShort();
-				// Every face is given the same value 1 in its third slot.
+				// Every bond is given the same value 1 in its third slot.
 				bonds[i][2] = 1;
 			}
 			dis.close();
@@ -710,7 +707,7 @@ public class JVIRUS extends Applet
 		viewer.title = "Virus Geometry #" +
 		normalizeSpaces(lstVIRUS.getSelectedItem());
 						
-		// The first face's two vertices set the site radii: endpoints (0,0,0) and (2,0,0) give
+		// The first bond's two vertices set the site radii: endpoints (0,0,0) and (2,0,0) give
 		// dist 2, so fixedAtomRadius is 1 and atomRadius is 0.5.
 		int atom1 = viewer.bonds[0][0];
 		int atom2 = viewer.bonds[0][1];
@@ -742,11 +739,11 @@ public class JVIRUS extends Applet
 	 * becomes "1 T=1 (h,k) = (1,0)".
 	 */
 	private String normalizeSpaces(String str){
-		String rez = "";
+		String result = "";
 		StringTokenizer tok = new StringTokenizer(str);
 		while(tok.hasMoreTokens()){
-			rez += tok.nextToken() + " ";
+			result += tok.nextToken() + " ";
 		}
-		return rez.trim();
+		return result.trim();
 	}
 }
