@@ -144,9 +144,9 @@ class MoleculeView2 extends Canvas {
     //----------------------------------------------------------------------
     private void centerAndScale()	
     {
-	float halfX = (float)((maxX-minX)/2);
-	float halfY = (float)((maxY-minY)/2);
-	float halfZ = (float)((maxZ-minZ)/2);
+	float halfX = (maxX-minX)/2;
+	float halfY = (maxY-minY)/2;
+	float halfZ = (maxZ-minZ)/2;
 
 	for (int i=0; i<sites.length; i++)
 	    {
@@ -211,7 +211,7 @@ class MoleculeView2 extends Canvas {
 	float compare, temp[];
 	temp = new float[6];
 
-	compare = sites[(int)( (lowerIndex+higherIndex)/2 )][0];
+	compare = sites[(lowerIndex+higherIndex)/2][0];
 	do
 	    {
 		while (sites[index1][0] < compare)
@@ -273,7 +273,7 @@ class MoleculeView2 extends Canvas {
     //  angle about a given axis
     //----------------------------------------------------------------------
     private float[][] rotateSites(float[][] sites, int axis,
-				  float angle, int dontFindMaxDepth)
+				  float angle, int stereoMode)
     {
 	float rAngle = angle * degToRad;
 	float cos = cosine(rAngle);
@@ -412,7 +412,7 @@ class MoleculeView2 extends Canvas {
 					    depth = absolute(sites[j][0]-maxDepth);
 					    x2 = centerX + sites[j][1] * 
 						perspective / (perspective + depth ) * scale + pan + direction;
-					    y2 =  centerY + (float)  -sites[j][2] * 
+					    y2 =  centerY + -sites[j][2] * 
 						perspective / (perspective + depth ) * scale + jump;
 					}		
 				    
@@ -593,7 +593,7 @@ class MoleculeView2 extends Canvas {
 	float viewDist = viewDistance;
 	int[][] frontCircles = new int[8][2];
 	int ignoreScrollbars = 1;
-	int widt = size().width;
+	int width = size().width;
 	int height = size().height;
 
 	Color badColour = Color.black;
@@ -609,17 +609,17 @@ class MoleculeView2 extends Canvas {
 	if ( (sites == null) || (sites.length < 1) )
 	    { //--- with nothing (in)sight
 		graphics.setColor(Color.black);
-		graphics.fillRect( 0, 0, widt, height );
+		graphics.fillRect( 0, 0, width, height );
 	    }
 	else
 	    {
-		buffer = (BufferedImage)createImage(widt, height);
+		buffer = (BufferedImage)createImage(width, height);
 		bufferGraphics = (Graphics2D)buffer.getGraphics();	
 		if ( (colorByDepth) || (lineMode) ) //--- Clear buffer
 		    bufferGraphics.setColor(Color.white);
 		else
 		    bufferGraphics.setColor(Color.black);
-		bufferGraphics.fillRect( 0, 0, widt, height );
+		bufferGraphics.fillRect( 0, 0, width, height );
 
 		// Subtracting 30 leaves out the highlighted entries. bonds must be set before any paint
 		// with sites.
@@ -653,7 +653,7 @@ class MoleculeView2 extends Canvas {
 		// clipRect intersects with the current clip, so the clip is reset to the whole canvas
 		// before each stereo pass. Without this, the second pass would intersect its left half
 		// with the first pass's right half, and nothing would show.
-		if (steps > 1) bufferGraphics.setClip(0,0, widt,height);
+		if (steps > 1) bufferGraphics.setClip(0,0, width,height);
 		if ( (controller.displayFlags[3]) && (k==1) )
 		    { // Stereo: first view, right half
 			// The first view turns the sites 2.5 degrees about axis 3 and the second turns them
@@ -663,13 +663,13 @@ class MoleculeView2 extends Canvas {
 			// panStep is a quarter of the width, so shifting by +panStep and then -panStep centres
 			// each view in its half.
 			direction = panStep;
-			bufferGraphics.clipRect(widt/2, 0, widt/2, height);
+			bufferGraphics.clipRect(width/2, 0, width/2, height);
 		    }
 		if ( (controller.displayFlags[3]) && (k==2) )
 		    { // Stereo: second view, left half
 			sites = rotateSites(sites, 3, -2.5f, 1);
 			direction = -direction;
-			bufferGraphics.clipRect(0, 0, widt/2, height);
+			bufferGraphics.clipRect(0, 0, width/2, height);
 		    }
 		
 		/* Set up flags for bond drawing */
@@ -701,7 +701,7 @@ class MoleculeView2 extends Canvas {
 								      2*zShade) + 1;
 				x = centerX + sites[i][1] * viewDist / (viewDist + zShade) *
 				    actScale + offsetX + direction;
-				y = centerY + (float) -sites[i][2] * viewDist / (viewDist +
+				y = centerY + -sites[i][2] * viewDist / (viewDist +
 									zShade) *
 				    actScale + offsetY;
 			    }
