@@ -41,7 +41,7 @@ class MoleculeView extends Canvas {
     int maxExtent; // five times the largest extent of the centered molecule, used for depth effect
     int zoom = 100;
     int savedZoom = 100;
-    float maxX; // will hold the largest x value after the last rotation, used for depth effect
+    float maxDepth; // will hold the largest x value after the last rotation, used for depth effect
     int shift, savedShift;
 
     int[][] bonds; // Bond data ( containing the index of each point in 'points' and a status variable (0=drawn,1=not) for each point.
@@ -49,7 +49,7 @@ class MoleculeView extends Canvas {
     // these are for calculating the center of each molecule according to the data
     // they are reset by setPoints.
     float minX = 999f, minY = 999f, minZ = 999f; // find min x, y, z
-    float maxX2 = 0f, maxY = 0f, maxZ = 0f; // find max x, y, z
+    float maxX = 0f, maxY = 0f, maxZ = 0f; // find max x, y, z
 
     float atomRadius = 5f;
     float baseRadius = 1f;
@@ -117,28 +117,28 @@ class MoleculeView extends Canvas {
         minX = Float.MAX_VALUE;
         minY = Float.MAX_VALUE;
         minZ = Float.MAX_VALUE;
-        maxX2 = -Float.MAX_VALUE;
+        maxX = -Float.MAX_VALUE;
         maxY = -Float.MAX_VALUE;
         maxZ = -Float.MAX_VALUE;
 
-        points = new float[ vector.size() ][ 0 + 6 ]; // x, y, z, a fourth input value, an unused slot and the original index
+        points = new float[ vector.size() ][ 6 ]; // x, y, z, a fourth input value, an unused slot and the original index
 
         for ( int i = 0; i < vector.size(); i++ ) {
             // Load the point to the var
             float[] p = ( float[] ) vector.elementAt( i );
 
-            for ( int k = 0; k < 0 + 4; k++ ) {
+            for ( int k = 0; k < 4; k++ ) {
                 points[ i ][ k ] = p[ k ];
             }
             // add the last field to store the vertex node number
-            points[ i ][ 5 ] = ( float ) i;
+            points[ i ][ 5 ] = i;
 
             // Find the minimum X point
             if ( points[ i ][ 0 ] < minX )
                 minX = points[ i ][ 0 ];
             // Find the maximum X point
-            if ( points[ i ][ 0 ] > maxX2 )
-                maxX2 = points[ i ][ 0 ];
+            if ( points[ i ][ 0 ] > maxX )
+                maxX = points[ i ][ 0 ];
 
             // Find the minimum Y point
             if ( points[ i ][ 1 ] < minY )
@@ -165,27 +165,27 @@ class MoleculeView extends Canvas {
         // and translates all points so the center
         // is at the origin
 
-        float centerX = ( float ) ( ( maxX2 - minX ) / 2.0 );
-        float centerY = ( float ) ( ( maxY - minY ) / 2.0 );
-        float centerZ = ( float ) ( ( maxZ - minZ ) / 2.0 );
+        float halfX = ( float ) ( ( maxX - minX ) / 2.0 );
+        float halfY = ( float ) ( ( maxY - minY ) / 2.0 );
+        float halfZ = ( float ) ( ( maxZ - minZ ) / 2.0 );
 
         // Translate all points to origin
         for ( int i = 0; i < points.length; i++ ) {
-            // These centerX, centerY and centerZ locals hide the canvas fields and hold half of
-            // each extent. Adding the half-extent and subtracting the maximum puts the midpoint at
-            // the origin: for x from 2 to 10, centerX is 4, so 2 maps to -4 and 10 maps to 4.
-            points[ i ][ 0 ] = ( centerX + points[ i ][ 0 ] ) - maxX2;
-            points[ i ][ 1 ] = ( centerY + points[ i ][ 1 ] ) - maxY;
-            points[ i ][ 2 ] = ( centerZ + points[ i ][ 2 ] ) - maxZ;
+            // halfX, halfY and halfZ hold half of each extent. Adding the half-extent and
+            // subtracting the maximum puts the midpoint at the origin: for x from 2 to 10, halfX is
+            // 4, so 2 maps to -4 and 10 maps to 4.
+            points[ i ][ 0 ] = ( halfX + points[ i ][ 0 ] ) - maxX;
+            points[ i ][ 1 ] = ( halfY + points[ i ][ 1 ] ) - maxY;
+            points[ i ][ 2 ] = ( halfZ + points[ i ][ 2 ] ) - maxZ;
         }
 
         // Update the min and max extents for the model
-        minX = -centerX;
-        maxX2 = centerX;
-        minY = -centerY;
-        maxY = centerY;
-        minZ = -centerZ;
-        maxZ = centerZ;
+        minX = -halfX;
+        maxX = halfX;
+        minY = -halfY;
+        maxY = halfY;
+        minZ = -halfZ;
+        maxZ = halfZ;
 
         // Scale all points
         float newScale = Math.min( getSize().height, getSize().width ) / Math.max( maxY, maxZ );
@@ -201,7 +201,7 @@ class MoleculeView extends Canvas {
 
         // Update the min and max extents for the model
         minX *= newScale;
-        maxX2 *= newScale;
+        maxX *= newScale;
         minY *= newScale;
         maxY *= newScale;
         minZ *= newScale;
@@ -211,11 +211,11 @@ class MoleculeView extends Canvas {
         points = quickSort( points, 0, points.length - 1 );
 
         // multiply the maximum extent of the molecule by 5 to get the perspective setting.
-        maxExtent = 5 * Math.max( Math.max( ( int ) maxX2, ( int ) maxY ), ( int ) maxZ );
+        maxExtent = 5 * Math.max( Math.max( ( int ) maxX, ( int ) maxY ), ( int ) maxZ );
         // Rows are now in ascending x. x serves as depth, with the largest x frontmost, so drawing
-        // in this order paints back to front. maxX stays 300 until the next rotateMatrix call sets
-        // it to the largest x.
-        maxX = 300;
+        // in this order paints back to front. maxDepth stays 300 until the next rotateMatrix call
+        // sets it to the largest x.
+        maxDepth = 300;
 
         baseRadius *= newScale;
         atomRadius *= newScale;
@@ -230,7 +230,7 @@ class MoleculeView extends Canvas {
     float[][] quickSort( float[][] n, int start_num2, int end_num2 ) {
         // this rearranges the array according to the x values
         // of each row of the main array.
-        float[] a = new float[ 0 + 6 ];
+        float[] a = new float[ 6 ];
         int start_num = start_num2;
         int end_num = end_num2;
         float first = n[ ( start_num + end_num ) / 2 ][ 0 ];
@@ -243,11 +243,11 @@ class MoleculeView extends Canvas {
                 end_num--;
 
             if ( start_num <= end_num ) {
-                for ( int i = 0; i < 0 + 6; i++ )
+                for ( int i = 0; i < 6; i++ )
                     a[ i ] = n[ start_num ][ i ];
-                for ( int i = 0; i < 0 + 6; i++ )
+                for ( int i = 0; i < 6; i++ )
                     n[ start_num ][ i ] = n[ end_num ][ i ];
-                for ( int i = 0; i < 0 + 6; i++ )
+                for ( int i = 0; i < 6; i++ )
                     n[ end_num ][ i ] = a[ i ];
                 start_num++;
                 end_num--;
@@ -264,20 +264,20 @@ class MoleculeView extends Canvas {
     }
 
 
-    public void rotate( int mode, float incr, int depth ) {
-        // rotates only when depth is 0
+    public void rotate( int mode, float incr, int direction ) {
+        // rotates only when direction is 0
         int count = ( int ) ( 360f / incr );
         // Mode 1 turns about the x axis and leaves x unchanged, so the x order survives and no
-        // re-sort is needed; modes 2 and 3 change x and must re-sort. Nothing happens unless depth
-        // is 0.
-        if ( mode == 1 && depth == 0 ) {
+        // re-sort is needed; modes 2 and 3 change x and must re-sort. Nothing happens unless
+        // direction is 0.
+        if ( mode == 1 && direction == 0 ) {
             points = rotateMatrix( points, 1, incr, 0 );
             repaint();
-        } else if ( mode == 2 && depth == 0 ) {
+        } else if ( mode == 2 && direction == 0 ) {
             points = rotateMatrix( points, 2, incr, 0 );
             points = quickSort( points, 0, points.length - 1 );
             repaint();
-        } else if ( mode == 3 && depth == 0 ) {
+        } else if ( mode == 3 && direction == 0 ) {
             points = rotateMatrix( points, 3, incr, 0 );
             points = quickSort( points, 0, points.length - 1 );
             repaint();
@@ -287,11 +287,11 @@ class MoleculeView extends Canvas {
 
     /**
      * Multiplies the first three values of each row by the matrix in place and returns p. It walks
-     * points.length, so p must be points or at least as long. maxX ends as the largest new x. A
-     * mode other than 1 to 3 leaves the matrix all zero and moves every point to the origin.
+     * points.length, so p must be points or at least as long. maxDepth ends as the largest new x.
+     * A mode other than 1 to 3 leaves the matrix all zero and moves every point to the origin.
      */
-    float[][] rotateMatrix( float[][] p, int mode, float deg, int depth ) {
-        // depth is 1 when called from update() for the stereo pair and 0 otherwise;
+    float[][] rotateMatrix( float[][] p, int mode, float deg, int stereoMode ) {
+        // stereoMode is 1 when called from update() for the stereo pair and 0 otherwise;
         // it does not change the result.
 
         float theta = deg * DEG_TO_RAD;
@@ -301,9 +301,9 @@ class MoleculeView extends Canvas {
         float[][] rotateMatrix = new float[ 3 ][ 3 ];
         float[] rotateVector = new float[ 3 ];
 
-        // maxX is used for calculating depth effect
-        // reset maxX before the comparison
-        maxX = -9999f;
+        // maxDepth is used for calculating depth effect
+        // reset maxDepth before the comparison
+        maxDepth = -9999f;
 
         // Mode 1 turns in the y-z plane, about the x axis.
         if ( mode == 1 ) {
@@ -357,8 +357,8 @@ class MoleculeView extends Canvas {
                 p[ i ][ q ] = rotateVector[ q ];
 
             // FIND THE FARTHEST RIGHT VERTEX
-            if ( rotateVector[ 0 ] > maxX ) {
-                maxX = rotateVector[ 0 ];
+            if ( rotateVector[ 0 ] > maxDepth ) {
+                maxDepth = rotateVector[ 0 ];
             }
         }
         return p;
@@ -419,15 +419,15 @@ class MoleculeView extends Canvas {
 
                         if ( !applet.displayFlags[ 2 ] ) {
                             // x and y coords are the same z coord.
-                            Dpx = abs( points[ k ][ 0 ] - maxX );
+                            Dpx = abs( points[ k ][ 0 ] - maxDepth );
                             // Screen x comes from the y column and screen y from the negated z
                             // column, because screen y grows downward; x only drives perspective
                             // and shade.
-                            x2 = ( float ) ( centerX + ( points[ k ][ 1 ] ) * scale ) + offsetX + shiftX;
-                            y2 = ( float ) ( centerY - ( points[ k ][ 2 ] ) * scale ) + offsetY;
+                            x2 = ( centerX + ( points[ k ][ 1 ] ) * scale ) + offsetX + shiftX;
+                            y2 = ( centerY - ( points[ k ][ 2 ] ) * scale ) + offsetY;
                         } else {
                             // x and y coords are entirely dependent on depth.
-                            Dpx = abs( points[ k ][ 0 ] - maxX );
+                            Dpx = abs( points[ k ][ 0 ] - maxDepth );
                             // This is the same perspective factor update uses for the vertex
                             // position, so bond ends meet the circle centers.
                             x2 = centerX + points[ k ][ 1 ] * vertexDepth / ( vertexDepth + Dpx ) * scale + offsetX + shiftX;
@@ -470,7 +470,7 @@ class MoleculeView extends Canvas {
                                 g.setColor( Color.black );
                             else {
                                 // scale down the brightness as the vertex gets further back
-                                float Depth = shade( Dpx, maxX, 2 );
+                                float Depth = shade( Dpx, maxDepth, 2 );
                                 if ( i >= cageIndex ) {
                                     // cage bonds use the cage color
                                     red = applet.frontColor.getRed();
@@ -600,7 +600,7 @@ class MoleculeView extends Canvas {
             graphics2D.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
 
         // zoom is a percentage: 100 gives 1.0, and stereo mode multiplies it by 0.6.
-        scaleForAllSteps = ( float ) ( ( float ) zoom * 0.01 );
+        scaleForAllSteps = ( float ) ( zoom * 0.01 );
         if ( applet.displayFlags[ 3 ] ) {
             // shrink the scale so the two images fit next to each other.
             // set count to 2 so paint draws twice.
@@ -648,7 +648,7 @@ class MoleculeView extends Canvas {
 
                 float x, y; // converted coordinates for a vertex
                 float pointRadius;
-                float Dp = abs( points[ i ][ 0 ] - maxX ); // Dp is how far the vertex lies behind the frontmost one
+                float Dp = abs( points[ i ][ 0 ] - maxDepth ); // Dp is how far the vertex lies behind the frontmost one
 
                 // Perspective divides by vertexDepth + Dp. With maxExtent 500 and Dp 100, a
                 // position shrinks to 500/600 of its orthographic value, while the radius uses 2 *
@@ -658,8 +658,8 @@ class MoleculeView extends Canvas {
                     pointRadius = radius * scale + 1;
 
                     // x and y coords are the same z coord.
-                    x = ( float ) ( centerX + ( points[ i ][ 1 ] ) * scaleForAllSteps ) + offsetX + pictureShift;
-                    y = ( float ) ( centerY - ( points[ i ][ 2 ] ) * scaleForAllSteps ) + offsetY;
+                    x = ( centerX + ( points[ i ][ 1 ] ) * scaleForAllSteps ) + offsetX + pictureShift;
+                    y = ( centerY - ( points[ i ][ 2 ] ) * scaleForAllSteps ) + offsetY;
                 } else {
                     // PERSPECTIVE VIEW
                     pointRadius = radius * scale * vertexDepth / ( vertexDepth + 2.0f * Dp ) + 1;
@@ -678,7 +678,7 @@ class MoleculeView extends Canvas {
                     int green = applet.backColor.getGreen();
                     int blue = applet.backColor.getBlue();
 
-                    float Depth = shade( Dp, maxX, 1 );
+                    float Depth = shade( Dp, maxDepth, 1 );
 
                     int VR = ( int ) Math.min( 255, abs( red * Depth ) );
                     int VG = ( int ) Math.min( 255, abs( green * Depth ) );
@@ -760,9 +760,8 @@ class MoleculeView extends Canvas {
      * The following functions handle mouse-click/mouse-drag behavior
      */
     public boolean handleEvent( Event event ) {
-        // Uses the old AWT event model, where 501 is MOUSE_DOWN, 502 is MOUSE_UP and modifier 4 is
-        // META_MASK, which that model sets for the right button. A double click is checked first,
-        // for any event id.
+        // Uses the old AWT event model, which sets META_MASK for the right button. A double click is
+        // checked first, for any event id.
         float xDiff, yDiff;
 
         // For mouse clicked events
@@ -770,16 +769,16 @@ class MoleculeView extends Canvas {
             // double-click
             fitToWindow();
             return true;
-        } else if ( event.id == 501 ) {
+        } else if ( event.id == Event.MOUSE_DOWN ) {
             // starting rotation -- reset drag point
             dragX = event.x;
             dragY = event.y;
 
             pressX = event.x;
             pressY = event.y;
-        } else if ( event.id == event.MOUSE_DRAG ) {
+        } else if ( event.id == Event.MOUSE_DRAG ) {
             switch ( event.modifiers ) {
-            case 4: // Right Button
+            case Event.META_MASK: // Right Button
             {
                 int diff = event.y - pressY;
                 // Zoom moves one percent per pixel from the press point, and abs keeps it
@@ -822,10 +821,10 @@ class MoleculeView extends Canvas {
             } /* switch */
 
             return true;
-        } else if ( event.id == 502 ) {
+        } else if ( event.id == Event.MOUSE_UP ) {
 
             switch ( event.modifiers ) {
-            case 4: // Right Mouse Button
+            case Event.META_MASK: // Right Mouse Button
                 // Stored so the next right-drag continues from this zoom.
                 savedZoom = zoom;
                 savedShift = shift;
