@@ -205,7 +205,7 @@ class MoleculeCanvas2 extends Canvas {
 		sites = quickSort(sites, 0, sites.length -1);
 		
 		// perspective distance is 5 times largest dimension of the molecule
-		perspectiveDistance = (int)(5*Math.max(Math.max((int)maxX, (int)maxY), (int)maxZ));
+		perspectiveDistance = 5*Math.max(Math.max((int)maxX, (int)maxY), (int)maxZ);
 		
 		// Holds until the first rotation, which replaces it with the largest depth coordinate.
 		frontDepth = 300;
@@ -278,7 +278,7 @@ class MoleculeCanvas2 extends Canvas {
 	 * Rotates the rows of s in place and returns s. The loop runs over sites.length, so s needs at
 	 * least that many rows; every caller passes sites. Columns 3 to 5 are untouched.
 	 */
-	private float[][] rotateSites (float[][] s, int axis, float degree, int Flag) {
+	private float[][] rotateSites (float[][] s, int axis, float degree, int stereoMode) {
 		float   radians,
 				trigValue1, trigValue2,
 				trigValue3, trigValue4,
@@ -357,7 +357,7 @@ class MoleculeCanvas2 extends Canvas {
 					
 					// now copy the rotated vector back into the original X,Y,Z storage variables
 					for (i = 0; i < 3; i++) {
-						s[k][i] = (float)tempVector[i];
+						s[k][i] = tempVector[i];
 					}
 					if (tempVector[0] >frontDepth) {
 						frontDepth = tempVector[0];
@@ -437,19 +437,19 @@ class MoleculeCanvas2 extends Canvas {
 						
 						
 						// draw a line between the two bonded sites
-						boolean xsFlag = false;
+						boolean showBond = false;
 						float tempDepth = 0.0f;
 						
 						// project molecule onto plane of canvas if perspective is off
 						if (applet.displayFlags[2] == false) {
-							xsFlag = true;
+							showBond = true;
 							tempDepth = absolute(sites[j][0] - frontDepth);
 							tempX = centerX + sites[j][1] * xRadius + panX + stereoOffset;
 							tempY = centerY - sites[j][2] * xRadius + panY;
 						}
 						// project perspective view of molecule
 						else {
-							xsFlag = true;
+							showBond = true;
 							tempDepth = absolute(sites[j][0] - frontDepth);
 							tempX  = centerX +  sites[j][1] * xS / (xS + tempDepth) * xRadius + panX + stereoOffset;
 							tempY  = centerY + -sites[j][2] * xS / (xS + tempDepth) * xRadius + panY;
@@ -457,7 +457,7 @@ class MoleculeCanvas2 extends Canvas {
 						
 						
 						
-						if (xsFlag) {
+						if (showBond) {
 							if (invertColors && showAtoms) {
 								// angle between the bond axis and the depth (X) axis
 								z[0] = sites[j][0] - site[0];
@@ -506,11 +506,11 @@ class MoleculeCanvas2 extends Canvas {
 										
 										// absolute keeps channels non-negative and min caps them
 										// at 255, since Color rejects values outside 0 to 255.
-										int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.frontColor.getRed()   * factorCage));
-										int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.frontColor.getGreen() * factorCage));
-										int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.frontColor.getBlue()  * factorCage));
+										int shadedRed   = (int)Math.min(255,absolute(applet.frontColor.getRed()   * factorCage));
+										int shadedGreen = (int)Math.min(255,absolute(applet.frontColor.getGreen() * factorCage));
+										int shadedBlue  = (int)Math.min(255,absolute(applet.frontColor.getBlue()  * factorCage));
 										Color veryDarkColor = new Color( shadedRed, shadedGreen, shadedBlue );
-										bfg.setColor( (Color)(veryDarkColor) );
+										bfg.setColor( veryDarkColor );
 									}
 								} else {
 									if (depthShading) {
@@ -518,11 +518,11 @@ class MoleculeCanvas2 extends Canvas {
 									} else {
 										float factorVertix = depthFactor(tempDepth, frontDepth, 2);
 										
-										int shadedRed   = (int)Math.min((float)255,(float)absolute(red   * factorVertix));
-										int shadedGreen = (int)Math.min((float)255,(float)absolute(green * factorVertix));
-										int shadedBlue  = (int)Math.min((float)255,(float)absolute(blue  * factorVertix));
+										int shadedRed   = (int)Math.min(255,absolute(red   * factorVertix));
+										int shadedGreen = (int)Math.min(255,absolute(green * factorVertix));
+										int shadedBlue  = (int)Math.min(255,absolute(blue  * factorVertix));
 										Color darkerColor = new Color( shadedRed, shadedGreen, shadedBlue );
-										bfg.setColor( (Color)(darkerColor) );
+										bfg.setColor( darkerColor );
 									}
 								}
 							}
@@ -624,7 +624,7 @@ class MoleculeCanvas2 extends Canvas {
 									
 									int
 									pairs[][]     = new int[8][2],
-									sitesPerYear  = 1;
+									numEyes  = 1;
 									
 									// size of the canvas
 									int dimX = size().width;
@@ -683,7 +683,7 @@ class MoleculeCanvas2 extends Canvas {
 										// check zoom and perspective values and recalculate scale factors accordingly
 										xRadius = (float)(zoom * 0.01) ;
 										if (applet.displayFlags[3]) {
-											sitesPerYear=2;
+											numEyes=2;
 											// Each stereo image gets half the width, so positions
 											// are drawn at 0.6 of the zoom.
 											xRadius = xRadius* 0.6f;
@@ -695,8 +695,8 @@ class MoleculeCanvas2 extends Canvas {
 										}
 										
 										// draw a pair of stereo images if selected
-										for (int sitesThisYear=1; sitesThisYear <= sitesPerYear;sitesThisYear++) {
-											if (sitesPerYear>1) {
+										for (int eye=1; eye <= numEyes;eye++) {
+											if (numEyes>1) {
 												// clipRect intersects with the current clip, so the
 												// clip is reset first; otherwise the second pass
 												// would intersect the left half with the right half
@@ -704,11 +704,11 @@ class MoleculeCanvas2 extends Canvas {
 												bufferGraphics.setClip(0,0,dimX, dimY);
 												
 											}
-											if ((applet.displayFlags[3]) && sitesThisYear==1) {
+											if ((applet.displayFlags[3]) && eye==1) {
 												// The passes rotate by +2.5 and then -2.5 degrees,
 												// so after both the sites are back where they
 												// started, up to rounding; neither pass re-sorts.
-												sites = rotateSites(sites, 3, (float)2.5, 1);
+												sites = rotateSites(sites, 3, 2.5f, 1);
 												// paint sets the field to a quarter of the width,
 												// which moves the centre to the middle of one half:
 												// on an 800 wide canvas, 400 + 200 = 600, or 400 -
@@ -717,8 +717,8 @@ class MoleculeCanvas2 extends Canvas {
 												bufferGraphics.clipRect(dimX/2,0,dimX/2,dimY);
 											}
 											
-											if ((applet.displayFlags[3]) && sitesThisYear==2) {
-												sites = rotateSites(sites, 3, (float)-2.5, 1);
+											if ((applet.displayFlags[3]) && eye==2) {
+												sites = rotateSites(sites, 3, -2.5f, 1);
 												stereoOffset=-this.stereoOffset;
 												bufferGraphics.clipRect(0,0,dimX/2,dimY);
 												
@@ -764,9 +764,9 @@ class MoleculeCanvas2 extends Canvas {
 															// darken with depth
 															float factorVertix = depthFactor(depth, frontDepth, 1);
 															
-															int shadedRed   = (int)Math.min((float)255,(float)absolute(applet.backColor.getRed()*factorVertix));
-															int shadedGreen = (int)Math.min((float)255,(float)absolute(applet.backColor.getGreen() * factorVertix));
-															int shadedBlue  = (int)Math.min((float)255,(float)absolute(applet.backColor.getBlue()  * factorVertix));
+															int shadedRed   = (int)Math.min(255,absolute(applet.backColor.getRed()*factorVertix));
+															int shadedGreen = (int)Math.min(255,absolute(applet.backColor.getGreen() * factorVertix));
+															int shadedBlue  = (int)Math.min(255,absolute(applet.backColor.getBlue()  * factorVertix));
 															vertCol = new Color( shadedRed, shadedGreen, shadedBlue );
 														}
 														bufferGraphics.setColor( vertCol );
@@ -843,8 +843,8 @@ class MoleculeCanvas2 extends Canvas {
 							// A drag across the full canvas width is 360 degrees, so 10 pixels on
 							// a 400 wide canvas is 9 degrees. Vertical drags turn about axis 2 and
 							// horizontal drags about axis 3.
-							float degree2 =  (float)(-e.y + lastY)* 360.0f/ (size().width);
-							float degree3 =  (float)(-e.x + lastX)* 360.0f/ (size().width);
+							float degree2 =  (-e.y + lastY)* 360.0f/ (size().width);
+							float degree3 =  (-e.x + lastX)* 360.0f/ (size().width);
 							if (absolute(degree3)>0.1) {
 								sites = rotateSites(sites, 3, degree3, 0);
 							}
