@@ -17,7 +17,7 @@ class MoleculeCanvas3 extends Canvas
 	BufferedImage offscreenImage;
 	int offsetX, offsetY, savedOffsetX, savedOffsetY, pressX, pressY;
 	Dimension canvasSize;
-	byte someflags;
+	byte mode;
 	int centerX, centerY;
 
 	float deg2rad = (float) Math.PI / 180;
@@ -145,28 +145,28 @@ class MoleculeCanvas3 extends Canvas
 	private void normalizeCoordinates()
 	{
 		//center dataset in origin, sort coordinates, find bounding box
-		float minX2 = (float) ((maxX - minX) / 2);
-		float minY2 = (float) ((maxY - minY) / 2);
-		float minZ2 = (float) ((maxZ - minZ) / 2);
+		float halfX = (maxX - minX) / 2;
+		float halfY = (maxY - minY) / 2;
+		float halfZ = (maxZ - minZ) / 2;
 
 		for (int i = 0; i < points.length; i++) {
 			// Same as x - (minX + maxX) / 2, which centres each axis on 0. Example: x from 2 to 10
 			// gives half-size 4, so 2 maps to -4 and 10 maps to 4.
-			points[i][0] = minX2 + points[i][0] - maxX;
-			points[i][1] = minY2 + points[i][1] - maxY;
-			points[i][2] = minZ2 + points[i][2] - maxZ;
+			points[i][0] = halfX + points[i][0] - maxX;
+			points[i][1] = halfY + points[i][1] - maxY;
+			points[i][2] = halfZ + points[i][2] - maxZ;
 		}
 
-		minX = -minX2;
-		maxX = minX2;
-		minY = -minY2;
-		maxY = minY2;
-		minZ = -minZ2;
-		maxZ = minZ2;
+		minX = -halfX;
+		maxX = halfX;
+		minY = -halfY;
+		maxY = halfY;
+		minZ = -halfZ;
+		maxZ = halfZ;
 
 		// Scales the larger of the y and z half-extents to 30% of the smaller canvas side.
 		// Example: a 400 by 600 canvas with maxY 4 and maxZ 2 gives f = 400 / 4 * 0.3 = 30.
-		float f = (float) (Math.min(getSize().height, getSize().width) / Math.max(maxY, maxZ) * 0.3f); //scale factor
+		float f = Math.min(getSize().height, getSize().width) / Math.max(maxY, maxZ) * 0.3f; //scale factor
 
 		for (int i = 0; i < points.length; i++) {
 			points[i][0] *= f;
@@ -232,24 +232,24 @@ class MoleculeCanvas3 extends Canvas
 
 //---------------------------------------------------------------
 
-	public void rotate(int axis, float degrees, int factor)
+	public void rotate(int axis, float degrees, int direction)
 	{
 		//rotates site array
 		//axis: 1...3
-		int someflags = (int) (360 / degrees);
+		int steps = (int) (360 / degrees);
 
-		// Only factor 0 with axis 1, 2 or 3 changes anything; other calls leave the points as they
-		// are.
-		if (axis == 1 && factor == 0) {
+		// Only direction 0 with axis 1, 2 or 3 changes anything; other calls leave the points as
+		// they are.
+		if (axis == 1 && direction == 0) {
 			// Rotation in the yz plane leaves every x unchanged, so the x order stays valid and no
 			// re-sort is needed.
 			points = rotateMatrix(points, 1, degrees, 0);
 			repaint();
-		} else if (axis == 2 && factor == 0) {
+		} else if (axis == 2 && direction == 0) {
 			points = rotateMatrix(points, 2, degrees, 0);
 			points = sortByX(points, 0, points.length - 1);
 			repaint();
-		} else if (axis == 3 && factor == 0) {
+		} else if (axis == 3 && direction == 0) {
 			points = rotateMatrix(points, 3, degrees, 0);
 			points = sortByX(points, 0, points.length - 1);
 			repaint();
@@ -258,7 +258,7 @@ class MoleculeCanvas3 extends Canvas
 
 //---------------------------------------------------------------
 
-	private float[][] rotateMatrix(float[][] pt, int type, float angle, int someflags)
+	private float[][] rotateMatrix(float[][] pt, int type, float angle, int stereoMode)
 	{
 		//rotate array of points
 		float f = angle * deg2rad;
@@ -335,7 +335,7 @@ class MoleculeCanvas3 extends Canvas
 	{
 		float len = sqrtValue(square(points[i][0] - points[j][0])
 							  + square(points[i][1] - points[j][1]) + square(points[i][2] - points[j][2]));
-		return (float) len;
+		return len;
 	}//distance
 
 //---------------------------------------------------------------
@@ -351,15 +351,15 @@ class MoleculeCanvas3 extends Canvas
 		float[] temp = new float[3];
 
 		int i = (int) f[5];
-		int red = (int) applet.backColor.getRed();
-		int green = (int) applet.backColor.getGreen();
-		int blue = (int) applet.backColor.getBlue();
+		int red = applet.backColor.getRed();
+		int green = applet.backColor.getGreen();
+		int blue = applet.backColor.getBlue();
 		int skip = 30;
 
 		if (applet.cageBox.getState()) skip = 0;   //include the cage bonds
 		// The last 30 entries of bonds are the cage; they are skipped unless cageBox is checked,
 		// and they get their own colour and width.
-		int cageStart = (int) (bonds.length - 30);
+		int cageStart = bonds.length - 30;
 
 		//loop over all bonds
 		for (int bond = 0; bond < bonds.length - skip; bond++) {
@@ -376,12 +376,12 @@ class MoleculeCanvas3 extends Canvas
 						boolean bVisible = true;
 						if (!applet.displayFlags[2]) {
 							depth = absValue(points[s][0] - maxDepth);
-							ox = (float) (centerX + points[s][1] * scale + offsetX + quarterWidth);
-							oy = (float) (centerY - points[s][2] * scale + offsetY);
+							ox = (centerX + points[s][1] * scale + offsetX + quarterWidth);
+							oy = (centerY - points[s][2] * scale + offsetY);
 						} else {
 							depth = absValue(points[s][0] - maxDepth);
-							ox = (float) (centerX + points[s][1] * viewDistance / (viewDistance + depth) * scale + offsetX + quarterWidth);
-							oy = (float) (centerY + -(points[s][2]) * viewDistance / (viewDistance + depth) * scale + offsetY);
+							ox = (centerX + points[s][1] * viewDistance / (viewDistance + depth) * scale + offsetX + quarterWidth);
+							oy = (centerY + -(points[s][2]) * viewDistance / (viewDistance + depth) * scale + offsetY);
 						}
 						if (bVisible) {
 							//adjust point for visible correct strukture:
@@ -407,11 +407,11 @@ class MoleculeCanvas3 extends Canvas
 								dy = oy - sy;
 								vx = dx / dist;
 								vy = dy / dist;
-								bondx2 = sx + (float) ((vx) * (offset)) * colorfactor;
-								bondy2 = sy + (float) ((vy) * (offset)) * colorfactor;
+								bondx2 = sx + ((vx) * (offset)) * colorfactor;
+								bondy2 = sy + ((vy) * (offset)) * colorfactor;
 							}
 
-							if (wireframe) { //select color for draaring bonds
+							if (wireframe) { //select color for drawing bonds
 								g.setColor(Color.black);
 								//line width: cage, front lines, hidden lines
 								if (bond >= cageStart) {
@@ -431,9 +431,9 @@ class MoleculeCanvas3 extends Canvas
 									else {
 										colorfactor = depthShade(depth, maxDepth, 2);
 										g.setColor(new Color(
-												(int) Math.min(255, (int) absValue(applet.frontColor.getRed() * colorfactor)),
-												(int) Math.min(255, (int) absValue(applet.frontColor.getGreen() * colorfactor)),
-												(int) Math.min(255, (int) absValue(applet.frontColor.getBlue() * colorfactor))));
+												Math.min(255, (int) absValue(applet.frontColor.getRed() * colorfactor)),
+												Math.min(255, (int) absValue(applet.frontColor.getGreen() * colorfactor)),
+												Math.min(255, (int) absValue(applet.frontColor.getBlue() * colorfactor))));
 									}
 								} else {
 									if (colorByDepth)
@@ -441,9 +441,9 @@ class MoleculeCanvas3 extends Canvas
 									else {
 										colorfactor = depthShade(depth, maxDepth, 2);
 										g.setColor(new Color(
-												(int) Math.min(255, (int) absValue(red * colorfactor)),
-												(int) Math.min(255, (int) absValue(green * colorfactor)),
-												(int) Math.min(255, (int) absValue(blue * colorfactor))));
+												Math.min(255, (int) absValue(red * colorfactor)),
+												Math.min(255, (int) absValue(green * colorfactor)),
+												Math.min(255, (int) absValue(blue * colorfactor))));
 									}
 								}
 
@@ -470,18 +470,18 @@ class MoleculeCanvas3 extends Canvas
 
 //---------------------------------------------------------------
 
-	private float depthShade(float depth, float maxDepth, int fsomeflags)
+	private float depthShade(float depth, float maxDepth, int flag)
 	{
 		float colorfactor;
 
 		if (!colorByDepth) {
 			// Example: depth equal to maxDepth gives 1 - 0.8 / 2 = 0.6; depth 0 gives 1.
-			colorfactor = (float) (1 - 0.8f * (depth) / (2 * maxDepth));
+			colorfactor = (1 - 0.8f * (depth) / (2 * maxDepth));
 		} else {
-			if (fsomeflags == 1)
-				colorfactor = (float) (1 - (1 - 0.8f * (depth) / (2 * maxDepth)));
+			if (flag == 1)
+				colorfactor = (1 - (1 - 0.8f * (depth) / (2 * maxDepth)));
 			else
-				colorfactor = (float) (1 - (1 - 0.8f * (depth) / (2 * maxDepth)));
+				colorfactor = (1 - (1 - 0.8f * (depth) / (2 * maxDepth)));
 		}
 		return colorfactor;
 	}//depthShade
@@ -495,9 +495,9 @@ class MoleculeCanvas3 extends Canvas
 		//norm depth value to 0.0...1.0:
 		depth = depth / (2 * maxDepth);
 
-		int red = (int) c.getRed();
-		int green = (int) c.getGreen();
-		int blue = (int) c.getBlue();
+		int red = c.getRed();
+		int green = c.getGreen();
+		int blue = c.getBlue();
 
 		red = Math.min(255, (int) (red + depth * (255 - red)));
 		green = Math.min(255, (int) (green + depth * (255 - green)));
@@ -543,9 +543,9 @@ class MoleculeCanvas3 extends Canvas
 	{
 		// Everything is drawn into a fresh offscreen image that is copied to the screen in one
 		// call at the end.
-		float sx, sy, r, radB, scale2 = 0, radiusScale, oldviewDistance;
+		float sx, sy, r, radB, scale2 = 0, radiusScale;
 		int offsetZ = 40;
-		int k = 1, g2 = 0;
+		int k = 1, stereoShift = 0;
 		float depth;
 		int j;
 		float angle = 2.5f;
@@ -555,9 +555,7 @@ class MoleculeCanvas3 extends Canvas
 
 		try {
 			applet.showStatus("JVirusApplet (c) J.Doe, 2010");
-		} catch (Exception _ex) {}
-
-		oldviewDistance = viewDistance;
+		} catch (Exception e) {}
 
 		//fill background depending on mode:
 		int width = size().width;
@@ -583,7 +581,7 @@ class MoleculeCanvas3 extends Canvas
 			offscreenGraphics2D.fillRect(0, 0, width, height);
 
 			//select anti-aliased font:
-			String temps = title + "  " + Integer.toString(points.length) + " sites, "
+			String info = title + "  " + Integer.toString(points.length) + " sites, "
 						   + Integer.toString(bonds.length - 30) + " bonds";
 
 			if (applet.smoothedBox.getState()) {
@@ -593,7 +591,7 @@ class MoleculeCanvas3 extends Canvas
 
 			//print title:
 			offscreenGraphics2D.setColor(Color.gray);
-			drawCenteredString(offscreenGraphics2D, temps, (float) centerX, 15.0f);
+			drawCenteredString(offscreenGraphics2D, info, centerX, 15.0f);
 			scale2 = (float) (zoom * 0.01);
 
 			//stereo view: skip half of screen, use just left/right
@@ -618,13 +616,13 @@ class MoleculeCanvas3 extends Canvas
 				// at their starting orientation.
 				if (applet.displayFlags[3] && s == 1) {
 					points = rotateMatrix(points, 3, angle, 1);
-					g2 = +quarterWidth;
+					stereoShift = +quarterWidth;
 					offscreenGraphics2D.clipRect(width / 2, 0, width / 2, height);
 				}
 
 				if (applet.displayFlags[3] && s == 2) {
 					points = rotateMatrix(points, 3, -angle, 1);
-					g2 = -g2;
+					stereoShift = -stereoShift;
 					offscreenGraphics2D.clipRect(0, 0, width / 2, height);
 				}
 
@@ -635,19 +633,19 @@ class MoleculeCanvas3 extends Canvas
 					bonds[i][2] = 1;
 
 				for (j = 0; j < points.length; j++) { // raw depth of atoms
-					int blincing = (int) points[j][3];
+					int atomType = (int) points[j][3];
 					depth = absValue(points[j][0] - maxDepth);
 					if (!applet.displayFlags[2]) { //for orthographic projection
 						r = (radB * radiusScale + 1);
-						sx = (float) (centerX + points[j][1] * scale2 + offsetX + g2);
-						sy = (float) (centerY - points[j][2] * scale2 + offsetY);
+						sx = (centerX + points[j][1] * scale2 + offsetX + stereoShift);
+						sy = (centerY - points[j][2] * scale2 + offsetY);
 					} else { //for simulated perspective projection
 						// Positions scale by viewDistance / (viewDistance + depth); the radius
 						// uses twice the depth so it shrinks faster. Example: viewDistance 500 and
 						// depth 500 give half-size positions and a one-third radius.
 						r = (radB * radiusScale * viewDistance / (viewDistance + 2 * depth) + 1);
-						sx = (float) (centerX + points[j][1] * viewDistance / (viewDistance + depth) * scale2 + offsetX + g2);
-						sy = (float) (centerY + -(points[j][2]) * viewDistance / (viewDistance + depth) * scale2 + offsetY);
+						sx = (centerX + points[j][1] * viewDistance / (viewDistance + depth) * scale2 + offsetX + stereoShift);
+						sy = (centerY + -(points[j][2]) * viewDistance / (viewDistance + depth) * scale2 + offsetY);
 					}
 
 					//fill and draw border:
@@ -659,11 +657,11 @@ class MoleculeCanvas3 extends Canvas
 							if (colorByDepth) col = shadeColor(applet.backColor, depth, maxDepth);
 							else {
 								float colorfactor = depthShade(depth, maxDepth, 1);
-								col = new Color((int) Math.min(255, (int) absValue(applet.backColor.getRed()
+								col = new Color(Math.min(255, (int) absValue(applet.backColor.getRed()
 										* colorfactor)),
-										(int) Math.min(255, (int) absValue(applet.backColor.getGreen()
+										Math.min(255, (int) absValue(applet.backColor.getGreen()
 											   * colorfactor)),
-										(int) Math.min(255, (int) absValue(applet.backColor.getBlue()
+										Math.min(255, (int) absValue(applet.backColor.getBlue()
 											   * colorfactor)));
 							}
 
@@ -688,10 +686,10 @@ class MoleculeCanvas3 extends Canvas
 						}//if BColor
 					}
 
-					// drawBonds receives this pass's scale2 and stereo shift g2 as its scale and
+					// drawBonds receives this pass's scale2 and stereoShift as its scale and
 					// quarterWidth, and r as the atom radius.
 					if (!hideBonds)
-						drawBonds(offscreenGraphics2D, j, points[j], sx, sy, oldviewDistance, scale2, offsetX, offsetY, g2, r);
+						drawBonds(offscreenGraphics2D, j, points[j], sx, sy, viewDistance, scale2, offsetX, offsetY, stereoShift, r);
 				} //for j-loop
 			}//for s-loop: stereo view
 
@@ -753,14 +751,14 @@ class MoleculeCanvas3 extends Canvas
 					float deltaXAngle = 360 * (float) (-e.y + dragStartY) / size().width;
 					float deltaYAngle = 360 * (float) (-e.x + dragStartX) / size().width;
 
-					if ((float) absValue(deltaYAngle) > 0.1) { //to avoid jitter
+					if (absValue(deltaYAngle) > 0.1) { //to avoid jitter
 						points = rotateMatrix(points, 3, deltaYAngle, 0);
 					}
-					if ((float) absValue(deltaXAngle) > 0.1) {
+					if (absValue(deltaXAngle) > 0.1) {
 						points = rotateMatrix(points, 2, deltaXAngle, 0);
 					}
 					//sort polygon: takes some time...
-					if ((float) absValue(deltaXAngle) > 0.25 || (float) absValue(deltaYAngle) > 0.25) {
+					if (absValue(deltaXAngle) > 0.25 || absValue(deltaYAngle) > 0.25) {
 						// Re-sorting is skipped for steps of 0.25 degrees or less, so the draw
 						// order can trail small rotations.
 						points = sortByX(points, 0, points.length - 1);
@@ -770,7 +768,7 @@ class MoleculeCanvas3 extends Canvas
 					// increment, and steps under 0.1 degrees are dropped rather than accumulated.
 					dragStartX = e.x;
 					dragStartY = e.y;
-					if ((float) absValue(deltaXAngle) > 0.01 || (float) absValue(deltaYAngle) > 0.01)
+					if (absValue(deltaXAngle) > 0.01 || absValue(deltaYAngle) > 0.01)
 						repaint();
 				}
 				return true;
