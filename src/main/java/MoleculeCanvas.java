@@ -542,7 +542,7 @@ class MoleculeCanvas
 	{
 		// A quarter of the width puts each stereo image in the middle of its half: at 800 px the
 		// offset is 200, centring images at 600 and 200.
-		stereoOffset = (int) (size().width/4);
+		stereoOffset = size().width/4;
 		update(g);
 	}
 
@@ -558,7 +558,7 @@ class MoleculeCanvas
 		Color whiteSphereColor ;
 		float x1=0,y1=0;
 		int stereoOffset=0;
-		float dFactor = (float) viewDistance;
+		float dFactor = viewDistance;
 		int[][] edges = new int[ 8 ][2];
 		float scaleFactor;
 		float radiusScale;
@@ -649,7 +649,7 @@ class MoleculeCanvas
 				distanceA = absolute( atoms[i][0] - frontX ) ;
 				if ( !app.displayFlags[2] ) {
 					aRadius = baseRadius*radiusScale + 1 ;
-					x1 = 0 + centerX + atoms[i][1]*scaleFactor      + offsetX + stereoOffset ;
+					x1 = centerX + atoms[i][1]*scaleFactor      + offsetX + stereoOffset ;
 					y1 = -atoms[i][2]*scaleFactor      + centerY + offsetY ;
 				}
 				else { // use perspective
